@@ -1,0 +1,11 @@
+/*
+ * Turns screen sharing off in state, bumps mediaRevision, then publishes the new state.
+ */
+package ru.torvatra.homespeak
+
+import kotlinx.coroutines.flow.update
+
+suspend fun sessionScreenParamsLambda() {
+    Session.mutable.update { it.copy(screenSharing = false, mediaRevision = it.mediaRevision + 1) }
+    Session.publishState()
+}
