@@ -60,7 +60,7 @@ class CallService : Service() {
 
     override fun onDestroy() {
         // Только если это наш текущий сервис, а не остановка старого.
-        if (serviceVersion == Session.serviceVersion) Session.leave(notify = false)
+        if (serviceVersion == Session.serviceVersion) Session.leave(stopService = false)
         super.onDestroy()
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
 	// Новый пользователь в канале; запись с тем же id заменяется новой.
 	internal class ConnectPersonAdded(private val args: Array<Any>, private val client: Socket) {
     fun run() {
-        if (!Session.connectCurrent(client)) return
+        if (!Session.isCurrentConnection(client)) return
         if (!Session.state.value.joined && !Session.state.value.joining) return
         val payload = args.firstOrNull() as? JSONObject ?: return
         val joined = Session.person(payload)

@@ -12,7 +12,7 @@ import org.json.JSONObject
 // уже известных и заменяем целиком. Если такого id нет — список не меняется.
 internal class ConnectPersonUpdated(private val args: Array<Any>, private val client: Socket) {
     fun run() {
-        if (!Session.connectCurrent(client)) return
+        if (!Session.isCurrentConnection(client)) return
         val payload = args.firstOrNull() as? JSONObject ?: return
         val updatedPerson = Session.person(payload)
         // Unlike the added handler, this never appends, so an update that arrives before the

@@ -220,10 +220,10 @@ class MainActivity : ComponentActivity() {
             // so views are never touched in the background.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 Session.state.collect { value ->
-                    status.text = value.message + if (value.connected) {
+                    status.text = value.status + if (value.connected) {
                         // The ping is appended only while connected and when known; for example
                         // ping 42 gives the message followed by " · 42 мс".
-                        value.ping?.let { " · $it мс" }.orEmpty()
+                        value.pingMs?.let { " · $it мс" }.orEmpty()
                     } else ""
                     status.setTextColor(if (value.connected) green else Color.rgb(240, 170, 130))
                     // Joining counts as active, so the server, name and channel fields lock as

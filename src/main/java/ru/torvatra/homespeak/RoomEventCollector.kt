@@ -1,6 +1,6 @@
 /*
  * Maps LiveKit room events onto Session: reconnect notices become user messages, a disconnect
- * leaves the session, speaker changes rewrite speakers with each identity cut at its first colon
+ * leaves the session, speaker changes rewrite speaking with each identity cut at its first colon
  * ("ab:1" gives "ab"), and track changes reapply volumes.
  */
 package ru.torvatra.homespeak
@@ -26,7 +26,7 @@ class RoomEventCollector(private val activeRoom: Room, private val visit: Long) 
                 Session.leave()
                 Session.showError("Медиасоединение закрыто. Войди в канал заново.")
             }
-            is RoomEvent.ActiveSpeakersChanged -> Session.mutable.update { old -> old.copy(speakers = event.speakers.mapNotNull { it.identity?.value?.substringBefore(':') }.toSet()) }
+            is RoomEvent.ActiveSpeakersChanged -> Session.mutable.update { old -> old.copy(speaking = event.speakers.mapNotNull { it.identity?.value?.substringBefore(':') }.toSet()) }
             is RoomEvent.TrackSubscribed, is RoomEvent.TrackUnsubscribed, is RoomEvent.TrackPublished,
             is RoomEvent.TrackUnpublished, is RoomEvent.TrackMuted, is RoomEvent.TrackUnmuted -> {
                 // После любого изменения треков заново применяем громкости

@@ -38,32 +38,30 @@ import kotlinx.coroutines.sync.Mutex
 import org.json.JSONObject
 
 internal object Session {
-    private lateinit var context: Context
+    lateinit var context: Context
     private var socket: Socket? = null
     var room: Room? = null
-        private set
     /**
      * SupervisorJob keeps one failing handler coroutine from cancelling the others, and
      * Main.immediate runs launches already on the main thread without re-dispatching.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private var joinJob: Job? = null
     private var pingJob: Job? = null
-    private val mediaLock = Mutex()
+    val mediaLock = Mutex()
     var selfId: String? = null
-        private set
     /**
      * Incremented by both join and leave, so a value captured by one join differs from the current
      * one after any later join or leave.
      */
-    private var revision = 0L
+    var revision = 0L
     internal var roomEvents: Job? = null
     val serviceVersion: Long get() = revision
-    private val mutable = MutableStateFlow(UiState())
+    val mutable = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = mutable.asStateFlow()
     private val volumes = mutableMapOf<String, Double>()
 
-    private val prefs: SharedPreferences get() = context.getSharedPreferences("homespeak", Context.MODE_PRIVATE)
+    val prefs: SharedPreferences get() = context.getSharedPreferences("homespeak", Context.MODE_PRIVATE)
 
     fun initialize(app: Context) {
         context = app.applicationContext
@@ -75,12 +73,13 @@ internal object Session {
 
     // True while the given client is still the active socket
     private fun Socket?.current(value: Socket) = this === value
+    fun isCurrentConnection(client: Socket) = socket.current(client)
 
     /**
      * getString throws JSONException when id or name is absent, while optBoolean reads a missing
      * muted as false.
      */
-    private fun person(json: JSONObject) = Person(json.getString("id"), json.getString("name"), json.optBoolean("muted"))
+    fun person(json: JSONObject) = Person(json.getString("id"), json.getString("name"), json.optBoolean("muted"))
 
     fun connect(address: String) {
         try {
@@ -111,20 +110,20 @@ internal object Session {
             socket = ws
             // Each handler is given the socket it was registered on, so it can be checked against
             // the current socket with current().
-            ws.on(io.socket.client.Socket.EVENT_CONNECT) { scope.launch { handleConnect(ws) } }
+            ws.on(io.socket.client.Socket.EVENT_CONNECT) { scope.launch { markServerOnline(ws) } }
             ws.on(io.socket.client.Socket.EVENT_CONNECT_ERROR) { arguments ->
                 Log.w("HomeSpeakConnection", "HTTPS connection failed", arguments.firstOrNull() as? Throwable)
-                scope.launch { handleConnectError(ws) }
+                scope.launch { reportConnectError(ws) }
             }
-            ws.on(io.socket.client.Socket.EVENT_DISCONNECT) { scope.launch { handleDisconnect(ws) } }
-            ws.on("room:list") { arguments -> scope.launch { roomList(arguments, ws) } }
-            ws.on("peer:joined") { arguments -> scope.launch { peerJoined(arguments, ws) } }
-            ws.on("peer:left") { arguments -> scope.launch { peerLeft(ws, arguments) } }
-            ws.on("peer:state") { arguments -> scope.launch { peerState(arguments, ws) } }
+            ws.on(io.socket.client.Socket.EVENT_DISCONNECT) { scope.launch { handleConnectLost(ws) } }
+            ws.on("room:list") { arguments -> scope.launch { ConnectRoomsUpdate(arguments, ws).run() } }
+            ws.on("peer:joined") { arguments -> scope.launch { ConnectPersonAdded(arguments, ws).run() } }
+            ws.on("peer:left") { arguments -> scope.launch { ConnectPersonLeft(ws, arguments).run() } }
+            ws.on("peer:state") { arguments -> scope.launch { ConnectPersonUpdated(arguments, ws).run() } }
             // The probe is acknowledged at once with no payload, when the last argument is an Ack.
             ws.on("admin:probe") { arguments -> (arguments.lastOrNull() as? Ack)?.call() }
             ws.connect()
-            pingJob = scope.launch { pingLoop(ws) }
+            pingJob = scope.launch { connectLoop(ws) }
         } catch (error: Exception) {
             showError(error.message ?: "Некорректный адрес сервера")
         }
@@ -158,12 +157,12 @@ internal object Session {
         val visit = revision
         mutable.update {
             it.copy(
-                status = "Подключаем голос и видео…", joining = true, channel = channel.name
+                status = "Подключаем голос и видео…", joining = true, roomName = channel.name
             )
         }
         // The foreground service is started before the room join is launched.
         context.startForegroundService(Intent(context, CallService::class.java))
-        joinJob = scope.launch { joinRoom(active, name, channel, visit) }
+        joinJob = scope.launch { sessionJoinLambda(active, name, channel, visit) }
     }
 
     /**
@@ -190,7 +189,7 @@ internal object Session {
         if (stopService) context.stopService(Intent(context, CallService::class.java))
     }
 
-    private fun publishState() {
+    fun publishState() {
         // Copies the local muted flag onto this client's own entry in people, then sends all three
         // flags read from the updated state.
         mutable.update { snapshot ->
@@ -202,10 +201,10 @@ internal object Session {
             .put("sharing", state.value.screen))
     }
 
-    fun mute() = scope.launch { muteAudio() }
+    fun mute() = scope.launch { sessionMute() }
     fun camera() = scope.launch { toggleCamera() }
 
-    fun screen(permission: Intent? = null) = scope.launch { shareScreen(permission) }
+    fun screen(permission: Intent? = null) = scope.launch { sessionScreen1(permission) }
 
     fun deafen() {
         mutable.update { it.copy(deafened = !it.deafened) }
@@ -220,7 +219,7 @@ internal object Session {
         applyVolumes()
     }
 
-    private fun applyVolumes() {
+    fun applyVolumes() {
         room?.remoteParticipants?.values?.forEach { participant ->
             val volume = if (state.value.deafened) 0.0 else volume(participant.name ?: "") / 100.0
             participant.trackPublications.values.forEach { publication ->

@@ -83,7 +83,7 @@ suspend fun sessionJoinLambda(client: Socket, name: String, channel: Channel, vi
         // The event collector is started before connect, kept in Session.roomEvents, and receives
         // the same visit number as this join.
         Session.roomEvents = Session.scope.launch {
-            sessionJoinRoomEvents(room, visit)
+            RoomEventListener(room, visit).run()
         }
         room.connect(
             url = mediaUri.toString(),
@@ -101,7 +101,7 @@ suspend fun sessionJoinLambda(client: Socket, name: String, channel: Channel, vi
             it.copy(
                 joining = false,
                 joined = true,
-                notice = "Голос и видео через сервер"
+                status = "Голос и видео через сервер"
             )
         }
     } catch (error: Exception) {

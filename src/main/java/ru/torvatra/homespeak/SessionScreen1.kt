@@ -19,7 +19,7 @@ suspend fun sessionScreen1(permission: Intent?) = Session.mediaLock.withLock {
         val params = if (enable) {
             val result = requireNotNull(permission)
             ScreenCaptureParams(result, 2, CallService.notification(Session.context, true)) {
-                Session.scope.launch { sessionScreenParams() }
+                Session.scope.launch { sessionScreenParamsLambda() }
             }
         } else null
         // check throws when the call returns false, so state is updated and published only after

@@ -6,6 +6,6 @@ package ru.torvatra.homespeak
 import kotlinx.coroutines.flow.update
 
 suspend fun sessionScreenParamsLambda() {
-    Session.mutable.update { it.copy(screenSharing = false, mediaRevision = it.mediaRevision + 1) }
+    Session.mutable.update { it.copy(screen = false, mediaRevision = it.mediaRevision + 1) }
     Session.publishState()
 }

@@ -18,8 +18,9 @@ internal data class UiState(
     val camera: Boolean = false,
     val screen: Boolean = false,
     val deafened: Boolean = false,
-    val ping: Long? = null,
+    val pingMs: Long? = null,
     val speaking: Set<String> = emptySet(),
     val mediaRevision: Long = 0,
-    val message: String = "Подключаемся к серверу…"
+    val sharingPeers: Set<String> = emptySet(),
+    val status: String = "Подключаемся к серверу…"
 )
