@@ -23,6 +23,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import java.net.URI
 import kotlin.coroutines.resume
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -211,7 +212,7 @@ internal object Session {
         applyVolumes()
     }
 
-    fun volume(name: String): Int = (prefs.getFloat("volume:$name", 1f) * 100).toInt()
+    fun volume(name: String): Int = (prefs.getFloat("volume:$name", 1f) * 100).roundToInt()
     fun setVolume(name: String, percent: Int) {
         // Stored as a fraction: 150 is clamped to 100 and saved as 1.0, while 50 is saved as 0.5
         // and read back by volume as 50.

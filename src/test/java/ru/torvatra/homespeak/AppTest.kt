@@ -97,6 +97,7 @@ abstract class AppTest {
     fun entries() = (0 until (spinner.adapter?.count ?: 0)).map { spinner.adapter.getItem(it).toString() }
     fun card(id: String) = people.children.single { it.tag == id } as LinearLayout
     fun cardName(id: String) = (card(id).getChildAt(0) as TextView)
+    fun names() = people.children.map { ((it as LinearLayout).getChildAt(0) as TextView).text.toString() }.toList()
     fun waitStatus(text: String) = waitUntil("status '$text', not '${status.text}'") { status.text == text }
 
     fun peer(name: String, roomId: String? = null) = Peer(name).also { peers += it; if (roomId != null) it.join(roomId) }
