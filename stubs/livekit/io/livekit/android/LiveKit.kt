@@ -10,7 +10,7 @@ import io.livekit.android.room.track.LocalAudioTrackOptions
 import livekit.org.webrtc.PeerConnection
 
 object LiveKit {
-    fun create(appContext: Context, options: RoomOptions = RoomOptions()): Room = Room(appContext, options)
+    fun create(appContext: Context, options: RoomOptions = RoomOptions()) = Room()
 }
 
 data class RoomOptions(

@@ -222,7 +222,7 @@ class MainActivity : ComponentActivity() {
                 Session.state.collect { value ->
                     status.text = value.status + if (value.connected) {
                         // The ping is appended only while connected and when known; for example
-                        // ping 42 gives the message followed by " · 42 мс".
+                        // ping 42 gives the status followed by " · 42 мс".
                         value.pingMs?.let { " · $it мс" }.orEmpty()
                     } else ""
                     status.setTextColor(if (value.connected) green else Color.rgb(240, 170, 130))

@@ -81,8 +81,8 @@ abstract class AppTest {
     internal val state get() = Session.state.value
 
     /** The socket that Session holds now. */
-    val appSocket: Socket
-        get() = Session::class.java.getDeclaredField("socket").apply { isAccessible = true }.get(Session) as Socket
+    private val socketField = Session::class.java.getDeclaredField("socket").apply { isAccessible = true }
+    val appSocket get() = socketField.get(Session) as Socket
 
     private val root get() = (activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as LinearLayout
     val status get() = root.getChildAt(2) as TextView
@@ -147,10 +147,8 @@ abstract class AppTest {
     fun closeAll() {
         peers.forEach { it.socket.disconnect() }
         Session.leave(stopService = false)
-        Session::class.java.getDeclaredField("socket").apply { isAccessible = true }.run {
-            (get(Session) as Socket?)?.run { off(); disconnect() }
-            set(Session, null)
-        }
+        (socketField.get(Session) as Socket?)?.run { off(); disconnect() }
+        socketField.set(Session, null)
         Session.mutable.value = UiState()
     }
 }

@@ -6,9 +6,7 @@
  */
 package io.livekit.android.room
 
-import android.content.Context
 import io.livekit.android.ConnectOptions
-import io.livekit.android.RoomOptions
 import io.livekit.android.events.EventFlow
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.participant.LocalParticipant
@@ -16,7 +14,7 @@ import io.livekit.android.room.participant.Participant
 import io.livekit.android.room.participant.RemoteParticipant
 import livekit.org.webrtc.SurfaceViewRenderer
 
-class Room(val context: Context, val options: RoomOptions) {
+class Room {
     val localParticipant = LocalParticipant()
     val remoteParticipants = mutableMapOf<Participant.Identity, RemoteParticipant>()
     val events = EventFlow<RoomEvent>()
