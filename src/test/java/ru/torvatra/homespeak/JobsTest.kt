@@ -76,7 +76,7 @@ class JobsTest : AppTest() {
         assertEquals("wss://localhost:8443", Session.room!!.url)
         assertEquals("Аня", Session.savedName())
         assertEquals(View.VISIBLE, controls.visibility)
-        assertEquals("Выйти из канала", button("Выйти из канала").text)
+        assertTrue(button("Выйти из канала").isEnabled)
         assertEquals(CallService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
