@@ -29,6 +29,7 @@ import io.socket.client.Ack
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONObject
 import org.junit.After
 import org.junit.runner.RunWith
@@ -64,10 +65,10 @@ class Peer(val name: String) {
     }
 
     fun join(roomId: String) {
-        var reply: JSONObject? = null
+        val reply = AtomicReference<JSONObject>()
         socket.emit("room:join", JSONObject().put("name", name).put("roomId", roomId).put("mediaProtocol", "sfu-v1"),
-            Ack { reply = it.first() as JSONObject })
-        waitUntil("$name joined") { reply?.getBoolean("ok") == true }
+            Ack { reply.set(it.first() as JSONObject) })
+        waitUntil("$name joined") { reply.get()?.getBoolean("ok") == true }
     }
 
     fun received(event: String) = events.filter { it.first == event }.map { it.second }
