@@ -140,7 +140,7 @@ class MainActivity : ComponentActivity() {
             setSingleLine()
             setText(Session.savedServer())
             setTextColor(Color.WHITE)
-            inputType = InputType.TYPE_TEXT_VARIATION_URI
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             root.addView(this)
         }
         connect = button("Подключиться к серверу") { Session.connect(server.text.toString()) }
