@@ -124,7 +124,7 @@ internal object Session {
             // The probe is acknowledged at once with no payload, when the last argument is an Ack.
             ws.on("admin:probe") { arguments -> (arguments.lastOrNull() as? Ack)?.call() }
             ws.connect()
-            pingJob = scope.launch { connectLoop(ws) }
+            pingJob = scope.launch { pingLoop(ws) }
         } catch (error: Exception) {
             showError(error.message ?: "Некорректный адрес сервера")
         }
@@ -163,7 +163,7 @@ internal object Session {
         }
         // The foreground service is started before the room join is launched.
         context.startForegroundService(Intent(context, CallService::class.java))
-        joinJob = scope.launch { sessionJoinLambda(active, name, channel, visit) }
+        joinJob = scope.launch { joinRoom(active, name, channel, visit) }
     }
 
     /**
@@ -202,10 +202,10 @@ internal object Session {
             .put("sharing", state.value.screen))
     }
 
-    fun mute() = scope.launch { sessionMute() }
+    fun mute() = scope.launch { toggleMute() }
     fun camera() = scope.launch { toggleCamera() }
 
-    fun screen(permission: Intent? = null) = scope.launch { sessionScreen1(permission) }
+    fun screen(permission: Intent? = null) = scope.launch { toggleScreenShare(permission) }
 
     fun deafen() {
         mutable.update { it.copy(deafened = !it.deafened) }

@@ -94,11 +94,11 @@ class RulesTest : AppTest() {
         for (url in listOf("ws://localhost:8443", "wss://me@localhost:8443")) {
             val reply = JSONObject("""{"ok":true,"self":{"id":"a","name":"Аня"},"peers":[],"media":{"url":"$url","token":"t"}}""")
             Session.showError("")
-            Session.scope.launch { sessionJoinLambda(answering(reply), "Аня", lobby, Session.revision) }
+            Session.scope.launch { joinRoom(answering(reply), "Аня", lobby, Session.revision) }
             waitUntil(url) { state.status == "Сервер выдал небезопасный адрес медиа" }
             assertNull(Session.room)
         }
-        Session.scope.launch { sessionJoinLambda(answering(null), "Аня", lobby, Session.revision) }
+        Session.scope.launch { joinRoom(answering(null), "Аня", lobby, Session.revision) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         waitUntil("the timeout") { state.status == "Сервер не ответил. Повтори вход." }
     }
@@ -122,7 +122,7 @@ class RulesTest : AppTest() {
         joined()
         val room = Session.room!!
         Session.scope.launch {
-            sessionJoinLambda(answering(JSONObject("""{"ok":false,"error":"Старый ответ"}""")), "Аня", lobby, Session.revision - 1)
+            joinRoom(answering(JSONObject("""{"ok":false,"error":"Старый ответ"}""")), "Аня", lobby, Session.revision - 1)
             RoomEventCollector(room, Session.revision - 1).emit(RoomEvent.Disconnected(room))
         }
         idle()

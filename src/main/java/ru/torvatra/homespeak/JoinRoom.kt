@@ -21,7 +21,7 @@ import livekit.org.webrtc.PeerConnection
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun sessionJoinLambda(client: Socket, name: String, channel: Channel, visit: Long) {
+suspend fun joinRoom(client: Socket, name: String, channel: Channel, visit: Long) {
     try {
         val response = Session.acknowledgement(
             client, "room:join",

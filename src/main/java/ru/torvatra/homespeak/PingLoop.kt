@@ -20,7 +20,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 
 // Pings the server every five seconds and stores the round-trip time; a timed-out ping clears it.
-internal suspend fun CoroutineScope.connectLoop(client: Socket) {
+internal suspend fun CoroutineScope.pingLoop(client: Socket) {
     while (isActive && Session.isCurrentConnection(client)) {
         if (client.connected()) {
             val started = SystemClock.elapsedRealtime()

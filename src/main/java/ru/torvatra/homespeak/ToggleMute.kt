@@ -8,7 +8,7 @@ package ru.torvatra.homespeak
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
-suspend fun sessionMute() {
+suspend fun toggleMute() {
     Session.mediaLock.withLock {
         try {
             val room = Session.room ?: return

@@ -5,7 +5,7 @@ package ru.torvatra.homespeak
 
 import kotlinx.coroutines.flow.update
 
-suspend fun sessionScreenParamsLambda() {
+suspend fun screenShareStopped() {
     Session.mutable.update { it.copy(screen = false, mediaRevision = it.mediaRevision + 1) }
     Session.publishState()
 }

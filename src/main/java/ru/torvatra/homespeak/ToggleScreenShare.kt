@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
-suspend fun sessionScreen1(permission: Intent?) = Session.mediaLock.withLock {
+suspend fun toggleScreenShare(permission: Intent?) = Session.mediaLock.withLock {
     val activeRoom = Session.room ?: return@withLock
     // The direction comes from the current state: when screen is false this call enables sharing,
     // which needs the permission result.
@@ -19,7 +19,7 @@ suspend fun sessionScreen1(permission: Intent?) = Session.mediaLock.withLock {
         val params = if (enable) {
             val result = requireNotNull(permission)
             ScreenCaptureParams(result, 2, CallService.notification(Session.context, true)) {
-                Session.scope.launch { sessionScreenParamsLambda() }
+                Session.scope.launch { screenShareStopped() }
             }
         } else null
         // check throws when the call returns false, so state is updated and published only after
