@@ -60,7 +60,6 @@ internal object Session {
     val serviceVersion: Long get() = revision
     val mutable = MutableStateFlow(UiState())
     val state: StateFlow<UiState> = mutable.asStateFlow()
-    private val volumes = mutableMapOf<String, Double>()
 
     val prefs: SharedPreferences get() = context.getSharedPreferences("homespeak", Context.MODE_PRIVATE)
 
@@ -73,8 +72,7 @@ internal object Session {
     fun showError(text: String) { mutable.update { it.copy(status = text) } }
 
     // True while the given client is still the active socket
-    private fun Socket?.current(value: Socket) = this === value
-    fun isCurrentConnection(client: Socket) = socket.current(client)
+    fun isCurrentConnection(client: Socket) = socket === client
 
     /**
      * getString throws JSONException when id or name is absent, while optBoolean reads a missing
@@ -110,13 +108,13 @@ internal object Session {
             val ws = IO.socket(origin, opts)
             socket = ws
             // Each handler is given the socket it was registered on, so it can be checked against
-            // the current socket with current().
-            ws.on(io.socket.client.Socket.EVENT_CONNECT) { scope.launch { markServerOnline(ws) } }
-            ws.on(io.socket.client.Socket.EVENT_CONNECT_ERROR) { arguments ->
+            // the current socket with isCurrentConnection().
+            ws.on(Socket.EVENT_CONNECT) { scope.launch { markServerOnline(ws) } }
+            ws.on(Socket.EVENT_CONNECT_ERROR) { arguments ->
                 Log.w("HomeSpeakConnection", "HTTPS connection failed", arguments.firstOrNull() as? Throwable)
                 scope.launch { reportConnectError(ws) }
             }
-            ws.on(io.socket.client.Socket.EVENT_DISCONNECT) { scope.launch { handleConnectLost(ws) } }
+            ws.on(Socket.EVENT_DISCONNECT) { scope.launch { handleConnectLost(ws) } }
             ws.on("room:list") { arguments -> scope.launch { ConnectRoomsUpdate(arguments, ws).run() } }
             ws.on("peer:joined") { arguments -> scope.launch { ConnectPersonAdded(arguments, ws).run() } }
             ws.on("peer:left") { arguments -> scope.launch { ConnectPersonLeft(ws, arguments).run() } }
@@ -230,13 +228,13 @@ internal object Session {
     }
 
     fun videos(id: String): List<VideoTrack> {
-        val item = room ?: return emptyList()
+        val activeRoom = room ?: return emptyList()
         val participant: Participant? = if (id != selfId) {
             // Remote identities are matched on the part before the first colon, so an identity
             // "abc:x" matches id "abc".
-            item.remoteParticipants.values.firstOrNull { it.identity?.value?.substringBefore(':') == id }
+            activeRoom.remoteParticipants.values.firstOrNull { it.identity?.value?.substringBefore(':') == id }
         } else {
-            item.localParticipant
+            activeRoom.localParticipant
         }
         // Muted publications are skipped, and the result is empty when there is no room or no
         // matching participant.
