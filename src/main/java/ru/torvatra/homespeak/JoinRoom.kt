@@ -37,8 +37,8 @@ suspend fun joinRoom(client: Socket, name: String, channel: Channel, visit: Long
         // The acknowledgement may arrive after the user left or rejoined; a changed revision or a
         // dropped socket means this reply belongs to a stale attempt.
         if (visit != Session.revision || !client.connected()) error("Вход отменён")
-        val m = response.getJSONObject("media")
-        val mediaUri = URI(m.getString("url"))
+        val media = response.getJSONObject("media")
+        val mediaUri = URI(media.getString("url"))
         // Only a secure media address without embedded credentials is accepted
         if (mediaUri.scheme != "wss" || mediaUri.userInfo != null) {
             error("Сервер выдал небезопасный адрес медиа")
@@ -55,7 +55,7 @@ suspend fun joinRoom(client: Socket, name: String, channel: Channel, visit: Long
                     }
             )
         }
-        val iceArray = m.optJSONArray("iceServers") ?: JSONArray()
+        val iceArray = media.optJSONArray("iceServers") ?: JSONArray()
         val servers = (0 until iceArray.length()).map { index ->
             val server = iceArray.getJSONObject(index)
             // urls may be an array or a single value; a lone value becomes a one-element list.
@@ -87,7 +87,7 @@ suspend fun joinRoom(client: Socket, name: String, channel: Channel, visit: Long
         }
         room.connect(
             url = mediaUri.toString(),
-            token = m.getString("token"),
+            token = media.getString("token"),
             options = ConnectOptions(
                 iceServers = servers,
                 audio = true

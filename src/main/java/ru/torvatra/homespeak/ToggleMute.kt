@@ -14,8 +14,7 @@ suspend fun toggleMute() {
             val room = Session.room ?: return
             val next = !Session.state.value.muted
             // The microphone is enabled exactly when the new state is unmuted
-            val changed = room.localParticipant.setMicrophoneEnabled(!next)
-            check(changed)
+            check(room.localParticipant.setMicrophoneEnabled(!next))
             Session.mutable.update { it.copy(muted = next) }
             Session.publishState()
         } catch (e: Exception) {

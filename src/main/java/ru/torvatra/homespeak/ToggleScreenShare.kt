@@ -17,8 +17,7 @@ suspend fun toggleScreenShare(permission: Intent?) = Session.mediaLock.withLock 
     val enable = !Session.state.value.screen
     try {
         val params = if (enable) {
-            val result = requireNotNull(permission)
-            ScreenCaptureParams(result, 2, CallService.notification(Session.context, true)) {
+            ScreenCaptureParams(requireNotNull(permission), 2, CallService.notification(Session.context, true)) {
                 Session.scope.launch { screenShareStopped() }
             }
         } else null
