@@ -49,7 +49,7 @@ class CallService : Service() {
             types = types or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
         // The overload taking a type mask exists from API 29; for example, with the camera on the
         // mask is MICROPHONE or CAMERA.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(1, notification(this), types)
         } else {
             @Suppress("DEPRECATION")

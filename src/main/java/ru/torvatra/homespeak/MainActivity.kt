@@ -177,9 +177,9 @@ class MainActivity : ComponentActivity() {
                     // POST_NOTIFICATIONS exists only from API 33 and BLUETOOTH_CONNECT is a
                     // runtime permission only from API 31, so older systems are not asked for
                     // them.
-                    if (Build.VERSION.SDK_INT >= 33)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                         requested += Manifest.permission.POST_NOTIFICATIONS
-                    if (Build.VERSION.SDK_INT >= 31)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                         requested += Manifest.permission.BLUETOOTH_CONNECT
                     permissions.launch(requested.toTypedArray())
                 }
@@ -331,7 +331,7 @@ class MainActivity : ComponentActivity() {
                 Session.videos(person.id).forEach { track ->
                     SurfaceViewRenderer(this@MainActivity).also {
                         Session.room?.initVideoRenderer(it)
-                        addView(it, LinearLayout.LayoutParams(-1, dp(240)))
+                        addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(240)))
                         track.addRenderer(it)
                         renderers.add(track to it)
                     }
@@ -366,7 +366,7 @@ class MainActivity : ComponentActivity() {
             }
             people.addView(
                 row,
-                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, -2).apply {
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     bottomMargin = dp(12)
                 },
             )
