@@ -1,5 +1,5 @@
 /*
- * One short test a job of the app (../shared/PROJECT.md), each through MainActivity as a person
+ * One short test for each thing the app does, each through MainActivity as a person
  * uses it, against the stand-in server and the stand-in media room.
  */
 package ru.torvatra.homespeak
@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 
 class JobsTest : AppTest() {
     @Test
-    fun `1 the start shows the form and connects to the saved server`() {
+    fun `the start shows the form and connects to the saved server`() {
         app.getSharedPreferences("homespeak", 0).edit().putString("name", "Аня").commit()
         start()
         assertTrue(app is HomeSpeakApp)
@@ -42,7 +42,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `2 a typed address is reduced to its origin, saved and connected`() {
+    fun `a typed address is reduced to its origin, saved and connected`() {
         start()
         server.setText("https://localhost:8443/voice/")
         button("Подключиться к серверу").performClick()
@@ -54,7 +54,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `3 a channel list update keeps the chosen channel`() {
+    fun `a channel list update keeps the chosen channel`() {
         connected()
         spinner.setSelection(1)
         peer("Боб", "lobby")
@@ -63,7 +63,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `4 joining asks for the microphone, lists the people and connects the media room`() {
+    fun `joining asks for the microphone, lists the people and connects the media room`() {
         val bob = peer("Боб", "lobby")
         connected()
         name.setText(" Аня ")
@@ -81,7 +81,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `5 the same button leaves the channel`() {
+    fun `the same button leaves the channel`() {
         val bob = peer("Боб", "lobby")
         joined()
         val self = Session.selfId
@@ -95,7 +95,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `6 the cards follow the others and show who speaks`() {
+    fun `the cards follow the others and show who speaks`() {
         joined()
         val bob = peer("Боб", "lobby")
         waitUntil("Боб's card") { people.childCount == 2 }
@@ -110,7 +110,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `7 mute and unmute the microphone`() {
+    fun `mute and unmute the microphone`() {
         val bob = peer("Боб", "lobby")
         joined()
         button("Выключить микрофон").performClick()
@@ -123,7 +123,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `8 the camera asks for its permission and shows on the own card`() {
+    fun `the camera asks for its permission and shows on the own card`() {
         val bob = peer("Боб", "lobby")
         joined()
         button("Включить камеру").performClick()
@@ -137,7 +137,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `9 screen sharing starts with the capture consent and stops by the button or the capture`() {
+    fun `screen sharing starts with the capture consent and stops by the button or the capture`() {
         joined()
         repeat(2) { round ->
             button("Демонстрировать экран").performClick()
@@ -153,7 +153,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `10 deafen silences every other person and undeafen restores them`() {
+    fun `deafen silences every other person and undeafen restores them`() {
         val bob = peer("Боб", "lobby")
         joined()
         val audio = inMedia(bob).trackPublications["audio"]!!.track as RemoteAudioTrack
@@ -164,7 +164,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `11 the slider on another person's card sets that person's volume`() {
+    fun `the slider on another person's card sets that person's volume`() {
         val bob = peer("Боб", "lobby")
         joined()
         val audio = inMedia(bob).trackPublications["audio"]!!.track as RemoteAudioTrack
@@ -177,14 +177,14 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `12 the ping shows after the status`() {
+    fun `the ping shows after the status`() {
         connected()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitUntil("the ping") { Regex("Сервер доступен · \\d+ мс").matches(status.text) }
     }
 
     @Test
-    fun `13 a lost connection leaves the call and the server is up again after reconnection`() {
+    fun `a lost connection leaves the call and the server is up again after reconnection`() {
         val bob = peer("Боб", "lobby")
         joined()
         val engine = Manager::class.java.getDeclaredField("engine").apply { isAccessible = true }
@@ -196,14 +196,14 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `14 the admin probe is acknowledged`() {
+    fun `the admin probe is acknowledged`() {
         connected()
         val log = File("stubs/server/local/server.log")
         waitUntil("the acknowledgement") { log.readText().contains("admin:probe acknowledged by ${appSocket.id()}") }
     }
 
     @Test
-    fun `15 the call notification names the channel and its leave action ends the call`() {
+    fun `the call notification names the channel and its leave action ends the call`() {
         val bob = peer("Боб", "lobby")
         joined()
         val service = Robolectric.buildService(CallService::class.java).create().startCommand(0, 1)
@@ -221,7 +221,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun `16 media room events tell of the connection and refresh the media`() {
+    fun `media room events tell of the connection and refresh the media`() {
         val bob = peer("Боб", "lobby")
         joined()
         val room = Session.room!!
